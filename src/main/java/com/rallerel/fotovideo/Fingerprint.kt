@@ -1,0 +1,9 @@
+/*
+ * Pairs a byte count with a SHA-256 digest held as a string.
+ */
+package com.rallerel.fotovideo
+
+internal data class Fingerprint(
+    val bytes: Long,
+    val sha256: String
+)

@@ -1,0 +1,6 @@
+/*
+ * The three file kinds; only VIDEO switches details to container metadata.
+ */
+package com.rallerel.fotovideo
+
+enum class Kind { PHOTO, RAW, VIDEO }
