@@ -55,7 +55,7 @@ class A1Activity : Activity() {
             setPadding(pad, pad, pad, pad)
             setBackgroundColor(Color.rgb(13, 23, 32))
         }
-        setSafeContent(this, ScrollView(this).apply { addView(root) })
+        setSafeContent(ScrollView(this).apply { addView(root) })
         label(this, root, "Northlight   /   FotoVideo", 14f)
         label(this, root, "Sony α1   ·   ILCE-1", 27f)
         A1Update(this, root).check()

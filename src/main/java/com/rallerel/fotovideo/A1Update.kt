@@ -37,7 +37,7 @@ internal class A1Update(
      * Every request appends a name and query string to this prefix, so the prefix must keep its
      * trailing slash.
      */
-    private val base = "https://updates.example/android/sony/alpha1/stahnout/"
+    private val base = activity.getSharedPreferences("update", Activity.MODE_PRIVATE).getString("base", "https://updates.example/android/sony/alpha1/stahnout/")!!
     private val manager = activity.packageManager
     private val notifications =
         activity.getSystemService(NotificationManager::class.java)
@@ -181,7 +181,7 @@ internal class A1Update(
         val file = File.createTempFile("update-", ".apk", activity.cacheDir)
         try {
             read("${offer.file}?b=${offer.build}") { input ->
-                file.outputStream().use { output -> input.transfer(output, offer.bytes) }
+                file.outputStream().use { output -> transfer(input, output, offer.bytes) }
             }.let { require(it.sha256 == offer.hash) }
             // A null here means the file could not be parsed as a package.
             val package_ = requireNotNull(manager.getPackageArchiveInfo(

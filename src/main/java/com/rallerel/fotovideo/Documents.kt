@@ -97,7 +97,7 @@ internal class Documents(
         val uri = Uri.parse(item.key)
         // Rejects any key that the latest list did not produce, even if it parses to a valid URI.
         require(uri in allowed)
-        requireNotNull(resolver.openInputStream(uri)).use { input -> FileOutputStream(destination).use { output -> input.transfer(output, item.bytes) } }
+        requireNotNull(resolver.openInputStream(uri)).use { input -> FileOutputStream(destination).use { output -> transfer(input, output, item.bytes) } }
     }
 
     override fun close() = allowed.clear()

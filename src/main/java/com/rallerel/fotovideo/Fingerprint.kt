@@ -3,7 +3,7 @@
  */
 package com.rallerel.fotovideo
 
-internal data class Fingerprint(
+data class Fingerprint(
     val bytes: Long,
     val sha256: String
 )

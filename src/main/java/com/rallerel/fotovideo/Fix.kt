@@ -4,7 +4,7 @@
  */
 package com.rallerel.fotovideo
 
-internal data class Fix(
+data class Fix(
     val utc: Long,
     val lat: Double,
     val lon: Double,

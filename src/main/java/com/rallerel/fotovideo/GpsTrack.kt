@@ -22,7 +22,7 @@ import java.util.concurrent.Executors
  */
 class GpsTrack(
     context: Context,
-    private val update: (Fix?) -> Unit,
+    private val update: (Fix) -> Unit,
 ) : LocationListener {
     private val manager = context.getSystemService(LocationManager::class.java)
     /**

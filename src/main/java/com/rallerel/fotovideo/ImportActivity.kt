@@ -57,7 +57,7 @@ class ImportActivity : ComponentActivity() {
      * Created on first use, which is the gpsCount() call in onCreate. Its callback shows accuracy
      * truncated to whole metres, so an accuracy of 7.9 reads "±7 m".
      */
-    private val gps by lazy {
+    private val gps: GpsTrack by lazy {
         GpsTrack(applicationContext) {
             gpsInfo.text = "GPS ±${it.accuracy.toInt()} m · ${gpsCount()}"
         }
@@ -128,7 +128,7 @@ class ImportActivity : ComponentActivity() {
         ActivityResultContracts.CreateDocument("*/*")
     ) { uri ->
         val item = export.also { export = null }
-        if (uri != null && item != null) work {
+        if (uri != null && item != null) work { show ->
             // item.second is true for the "Export JSON" action and false for "Save copy".
             gallery.export(item.first, uri, item.second)
             show(localize("Uloženo", "Saved"))
@@ -535,7 +535,7 @@ class ImportActivity : ComponentActivity() {
             var handedOff = false
             // Close the source unless it was handed to the selection UI.
             try {
-            val files = s.list().filter { accepted(it, type) }
+            val files = s.list().filter { it.accepted(type) }
             if (auto) {
                 // The watcher is seeded with the first listing. Each 5-second poll re-lists,
                 // imports what ready() returns and marks each file done.
@@ -545,14 +545,14 @@ class ImportActivity : ComponentActivity() {
                 while (!Thread.currentThread().isInterrupted) {
                     show(localize("Sleduji · uloženo ", "Watching · saved ") + saved)
                     // Cancellation interrupts the sleep. The InterruptedException then leaves the
-                    // loop through work()'s catch, and an exception from import_ ends watching the
+                    // loop through work()'s catch, and an exception from import ends watching the
                     // same way.
                     Thread.sleep(5_000)
-                    val latest = s.list().filter { accepted(it, type) }
+                    val latest = s.list().filter { it.accepted(type) }
                     for (file in watcher.ready(latest)) {
                         show(file.safeName)
                         // A true second value counts as saved.
-                        if (gallery.import_(s, file, options()).second) saved++
+                        if (gallery.import(s, file, options()).second) saved++
                         watcher.done(file)
                     }
                 }
@@ -607,7 +607,7 @@ class ImportActivity : ComponentActivity() {
                             // Continue a partly damaged card/folder while reporting the last concrete cause.
                             show("${index + 1}/${queue.size} · ${file.safeName}")
                             try {
-                                if (gallery.import_(s, file, options()).second) saved++ else duplicates++
+                                if (gallery.import(s, file, options()).second) saved++ else duplicates++
                             } catch (exception: Exception) {
                                 failed++
                                 val cause = exception.message ?: exception.javaClass.simpleName

@@ -45,7 +45,7 @@ class UsbSource(manager: UsbManager, device: UsbDevice) : Source {
         key = info.objectHandle.toString(),
         name = info.name.orEmpty(),
         bytes = info.compressedSizeLong.takeUnless { it == 0xFFFFFFFFL },
-        origin = origin,
+        source = origin,
     )
 
     override fun list(): List<CameraFile> {

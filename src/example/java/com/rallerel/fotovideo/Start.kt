@@ -1,0 +1,42 @@
+/*
+ * Starts the app under Robolectric, the host here: launches A1Activity from the manifest, prints
+ * what its screen shows, clicks "Moje importy a karta" and prints ImportActivity's screen.
+ * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ */
+package com.rallerel.fotovideo
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    private fun show(v: View) {
+        if (v is android.widget.EditText) println("( ${v.hint} )")
+        else if (v is TextView && v.text.isNotEmpty()) println(if (v is android.widget.Button) "[ ${v.text} ]" else v.text)
+        if (v is ViewGroup) for (i in 0 until v.childCount) show(v.getChildAt(i))
+    }
+
+    private fun texts(v: View): List<TextView> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
+
+    @Test
+    fun start() {
+        val launch = requireNotNull(org.robolectric.RuntimeEnvironment.getApplication().packageManager
+            .getLaunchIntentForPackage("com.rallerel.fotovideo"))
+        val a1 = Robolectric.buildActivity(A1Activity::class.java, launch).setup().get()
+        println("== A1Activity ==")
+        show(a1.findViewById(android.R.id.content))
+        texts(a1.findViewById(android.R.id.content)).first { it.text == "Moje importy a karta" }.performClick()
+        val next: Intent = shadowOf(a1).nextStartedActivity
+        val import = Robolectric.buildActivity(ImportActivity::class.java, next).setup().get()
+        println("== ImportActivity ==")
+        show(import.findViewById(android.R.id.content))
+    }
+}
