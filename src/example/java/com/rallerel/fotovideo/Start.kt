@@ -9,6 +9,8 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.rallerel.fotovideo.stubs.FolderDocuments
+import com.rallerel.fotovideo.stubs.MediaStoreStub
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +30,10 @@ class Start {
 
     @Test
     fun start() {
+        // The host's part: the MediaStore and document picker providers that Android would have.
+        Robolectric.setupContentProvider(MediaStoreStub::class.java, "media")
+        Robolectric.setupContentProvider(FolderDocuments::class.java, FolderDocuments.AUTHORITY).root =
+            java.nio.file.Files.createTempDirectory("card").toFile()
         val launch = requireNotNull(org.robolectric.RuntimeEnvironment.getApplication().packageManager
             .getLaunchIntentForPackage("com.rallerel.fotovideo"))
         val a1 = Robolectric.buildActivity(A1Activity::class.java, launch).setup().get()
