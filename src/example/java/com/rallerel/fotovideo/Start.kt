@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.rallerel.fotovideo.stubs.FolderDocuments
 import com.rallerel.fotovideo.stubs.MediaStoreStub
+import com.rallerel.fotovideo.stubs.PtpIpCamera
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,8 +33,10 @@ class Start {
     fun start() {
         // The host's part: the MediaStore and document picker providers that Android would have.
         Robolectric.setupContentProvider(MediaStoreStub::class.java, "media")
-        Robolectric.setupContentProvider(FolderDocuments::class.java, FolderDocuments.AUTHORITY).root =
-            java.nio.file.Files.createTempDirectory("card").toFile()
+        val card = java.nio.file.Files.createTempDirectory("card").toFile()
+        Robolectric.setupContentProvider(FolderDocuments::class.java, FolderDocuments.AUTHORITY).root = card
+        // A PTP/IP camera on 127.0.0.1:15740 serving the same folder, for "Wi-Fi / Ethernet · PTP/IP".
+        val camera = PtpIpCamera(card).start()
         val launch = requireNotNull(org.robolectric.RuntimeEnvironment.getApplication().packageManager
             .getLaunchIntentForPackage("com.rallerel.fotovideo"))
         val a1 = Robolectric.buildActivity(A1Activity::class.java, launch).setup().get()
@@ -44,5 +47,6 @@ class Start {
         val import = Robolectric.buildActivity(ImportActivity::class.java, next).setup().get()
         println("== ImportActivity ==")
         show(import.findViewById(android.R.id.content))
+        camera.close()
     }
 }
