@@ -12,6 +12,8 @@ import android.widget.TextView
 import com.rallerel.fotovideo.stubs.FolderDocuments
 import com.rallerel.fotovideo.stubs.MediaStoreStub
 import com.rallerel.fotovideo.stubs.PtpIpCamera
+import com.rallerel.fotovideo.stubs.ShadowMtpDevice
+import org.robolectric.annotation.Config
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowMtpDevice::class])
 class Start {
     private fun show(v: View) {
         if (v is android.widget.EditText) println("( ${v.hint} )")
@@ -37,6 +40,8 @@ class Start {
         Robolectric.setupContentProvider(FolderDocuments::class.java, FolderDocuments.AUTHORITY).root = card
         // A PTP/IP camera on 127.0.0.1:15740 serving the same folder, for "Wi-Fi / Ethernet · PTP/IP".
         val camera = PtpIpCamera(card).start()
+        // A USB camera behind MtpDevice answers with the same folder once a device is attached.
+        ShadowMtpDevice.card = card
         val launch = requireNotNull(org.robolectric.RuntimeEnvironment.getApplication().packageManager
             .getLaunchIntentForPackage("com.rallerel.fotovideo"))
         val a1 = Robolectric.buildActivity(A1Activity::class.java, launch).setup().get()
