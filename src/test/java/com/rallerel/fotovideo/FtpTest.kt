@@ -114,7 +114,8 @@ class FtpTest {
             ftp.send("USER a1")
             assertEquals("530 Login incorrect", ftp.send("PASS jine"))
         }
-        assertTrue(statuses.contains("Zkontrolujte jméno a heslo"))
+        // The receiver reports the failed login just after its reply.
+        waitUntil(5) { statuses.contains("Zkontrolujte jméno a heslo") }
         assertEquals(0, Gallery(context).history().size)
         receiver.close()
     }
