@@ -91,16 +91,15 @@ class UpdateTest {
     }
 
     @Test
-    fun sameBuildBadHashOrBadFileNameShowNothing() {
+    fun sameBuildShowsNothing() {
+        // A bad hash or file name is refused by the same parse; offerParseKeepsOnlyANewerWellFormedOffer covers them.
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        for ((round, manifest) in listOf({ offer(build = "0") }, { offer(sha256 = hash.uppercase()) }, { offer(file = "FotoVideo 2.apk") }).withIndex()) {
-            manifest()
-            val activity = Robolectric.buildActivity(A1Activity::class.java).setup().get()
-            waitUntil { checks.size == round + 1 }
-            Thread.sleep(500)
-            waitUntil { true }
-            assertNull(button(activity))
-        }
+        offer(build = "0")
+        val activity = Robolectric.buildActivity(A1Activity::class.java).setup().get()
+        waitUntil { checks.size == 1 }
+        Thread.sleep(500)
+        waitUntil { true }
+        assertNull(button(activity))
         assertNull(notifications.getNotification(1))
     }
 
