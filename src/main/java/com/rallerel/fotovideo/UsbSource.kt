@@ -2,7 +2,8 @@
  * Exposes a USB camera as a Source through an android.mtp session that the constructor opens and
  * close ends. list walks every storage and turns object infos into CameraFile entries, and copy
  * imports one of those entries to a local file by its handle. The cache keeps converted entries by
- * handle across list calls and is trimmed to the handles found in the latest listing.
+ * handle across list calls once two listings agree on them, and is trimmed to the handles found in
+ * the latest listing.
  */
 package com.rallerel.fotovideo
 
@@ -26,6 +27,7 @@ class UsbSource(manager: UsbManager, device: UsbDevice) : Source {
     )
 
     private val cache = mutableMapOf<Int, CameraFile>()
+    private val last = mutableMapOf<Int, CameraFile>()
 
     init {
         // requireNotNull throws IllegalArgumentException when openDevice returns null.
@@ -58,9 +60,9 @@ class UsbSource(manager: UsbManager, device: UsbDevice) : Source {
                 // Abbruch des Threads prüfen
                 if (Thread.currentThread().isInterrupted) throw InterruptedIOException()
                 seen.add(handle)
-                // Objekte mit Größe 0 werden nicht gecacht
+                // Objekte mit Größe 0 oder noch wachsender Größe werden nicht gecacht
                 val item = cache[handle] ?: mtp.getObjectInfo(handle)?.let(::convert)
-                    ?.also { if (it.bytes != 0L) cache[handle] = it }
+                    ?.also { if (it.bytes != 0L && last.put(handle, it) == it) cache[handle] = it }
                     ?: continue
                 // Nur Dateien mit bekannter Art liefern
                 if (item.kind != null) items.add(item)
@@ -68,6 +70,7 @@ class UsbSource(manager: UsbManager, device: UsbDevice) : Source {
         }
         // Removing keys through the keys view also drops their map entries.
         cache.keys.retainAll(seen)
+        last.keys.retainAll(seen)
         return items
     }
 

@@ -66,6 +66,24 @@ class UsbTest {
     }
 
     @Test
+    fun growingFileIsReadyOnceItStopsGrowing() {
+        val camera = device(0x054c, 0x0c03, 8, "ILCE-7M3")
+        shadowOf(usb).addOrUpdateUsbDevice(camera, true)
+        val clip = File(ShadowMtpDevice.card, "C0002.MP4")
+        UsbSource(usb, camera).use { source ->
+            val watch = Watch(source.list())
+            clip.writeBytes(ByteArray(100))
+            watch.ready(source.list())
+            clip.appendBytes(ByteArray(100))
+            assertEquals(emptyList<CameraFile>(), watch.ready(source.list()))
+            val ready = watch.ready(source.list()).single()
+            val copy = File.createTempFile("clip", ".mp4")
+            source.copy(ready, copy)
+            assertEquals(200L, copy.length())
+        }
+    }
+
+    @Test
     fun permissionAnswerDecides() {
         val camera = device(0x04a9, 0x32f4, 6, "EOS R5")
         shadowOf(usb).addOrUpdateUsbDevice(camera, false)
