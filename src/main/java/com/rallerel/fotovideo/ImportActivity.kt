@@ -72,7 +72,7 @@ class ImportActivity : ComponentActivity() {
      * Action of the broadcast that carries USB permission results. It is registered as not
      * exported and the PendingIntent is limited to this package.
      */
-    private val escapeAction by lazy { "$packageName.fotovideo.USB" }
+    private val usbPermissionAction by lazy { "$packageName.fotovideo.USB" }
     /**
      * One tab-separated record per line. If the asset is missing or unreadable the list is empty,
      * so search shows 0 and USB detection relies on interface classes alone.
@@ -203,13 +203,13 @@ class ImportActivity : ComponentActivity() {
         }
     }
 
-    override fun onCreate(st: Bundle?) {
-        super.onCreate(st)
+    override fun onCreate(state: Bundle?) {
+        super.onCreate(state)
         // Registered first, so a permission answer for the a1Usb auto-open can be delivered.
         ContextCompat.registerReceiver(
             this,
             permission,
-            IntentFilter(escapeAction),
+            IntentFilter(usbPermissionAction),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
         screen = LinearLayout(this).apply {
@@ -327,7 +327,7 @@ class ImportActivity : ComponentActivity() {
         button("Domů", "Home") { finish() }
         // Only on a fresh start, not after recreation, so a restored activity does not reopen the
         // device list. post() defers it until onCreate has returned.
-        if (st == null && intent.getBooleanExtra("a1Usb", false)) {
+        if (state == null && intent.getBooleanExtra("a1Usb", false)) {
             screen.post { devices() }
         }
     }
@@ -401,14 +401,14 @@ class ImportActivity : ComponentActivity() {
         }
         AlertDialog.Builder(this).setTitle("USB · PTP / MTP").setItems(labels.toTypedArray()) { _, which ->
             val d = found[which]
-            // Without permission, the system answers through the escapeAction broadcast, which the
-            // permission receiver handles.
+            // Without permission, the system answers through the usbPermissionAction broadcast,
+            // which the permission receiver handles.
             if (usb.hasPermission(d)) openUsb(d) else {
                 waiting = d
                 usb.requestPermission(
                     d,
                     PendingIntent.getBroadcast(
-                        this, 91, Intent(escapeAction).setPackage(packageName),
+                        this, 91, Intent(usbPermissionAction).setPackage(packageName),
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
                 )
