@@ -184,20 +184,20 @@ internal class A1Update(
                 file.outputStream().use { output -> transfer(input, output, offer.bytes) }
             }.let { require(it.sha256 == offer.hash) }
             // A null here means the file could not be parsed as a package.
-            val package_ = requireNotNull(manager.getPackageArchiveInfo(
+            val archive = requireNotNull(manager.getPackageArchiveInfo(
                 file.path, PackageManager.GET_SIGNING_CERTIFICATES
             ))
             val installed = manager.getPackageInfo(
                 activity.packageName, PackageManager.GET_SIGNING_CERTIFICATES
             )
             // Only a newer build of this package, signed by the same signers, is installed.
-            require(package_.packageName == activity.packageName &&
-                package_.longVersionCode == offer.build &&
+            require(archive.packageName == activity.packageName &&
+                archive.longVersionCode == offer.build &&
                 offer.build > installed.longVersionCode
             )
             // Comparing as sets ignores order; the empty check keeps an unsigned archive from
             // matching.
-            val signers = requireNotNull(package_.signingInfo).apkContentsSigners.toSet()
+            val signers = requireNotNull(archive.signingInfo).apkContentsSigners.toSet()
             require(signers.isNotEmpty() &&
                 signers == requireNotNull(installed.signingInfo).apkContentsSigners.toSet()
             )
@@ -218,8 +218,7 @@ internal class A1Update(
             try {
                 val session = installer.openSession(id)
                 session.use {
-                    val fileSize = file.length()
-                    session.openWrite("base.apk", 0, fileSize).use { output ->
+                    session.openWrite("base.apk", 0, file.length()).use { output ->
                         file.inputStream().use { input -> input.copyTo(output) }
                         // fsync flushes the written bytes to the session before commit.
                         session.fsync(output)

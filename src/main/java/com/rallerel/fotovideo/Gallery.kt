@@ -83,10 +83,9 @@ internal class Gallery(context: Context) {
 
     fun import(source: Source, item: CameraFile, options: ImportOptions): Pair<Item, Boolean> = synchronized(lock) {
         require(item.kind != null)
-        val free = cache.usableSpace
         val bytes = item.bytes
         // Keep 16 MiB of the cache free and room for a second copy of the file
-        require(bytes == null || bytes > 0 && bytes < (free - 16777216) / 2) { "Storage / size" }
+        require(bytes == null || bytes > 0 && bytes < (cache.usableSpace - 16777216) / 2) { "Storage / size" }
         val temp = File.createTempFile("fv-", ".${item.extension}", cache)
         try {
             source.copy(item, temp)
